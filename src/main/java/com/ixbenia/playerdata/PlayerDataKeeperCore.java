@@ -80,7 +80,7 @@ public final class PlayerDataKeeperCore {
             return Path.of(override).toAbsolutePath().normalize();
         }
 
-        String os = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
+        String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         String home = System.getProperty("user.home", ".");
         if (os.contains("win")) {
             String appData = System.getenv("APPDATA");
@@ -396,7 +396,7 @@ public final class PlayerDataKeeperCore {
             return null;
         }
 
-        List<ProfileCandidate> candidates = new java.util.ArrayList<>();
+        List<ProfileCandidate> candidates = new ArrayList<>();
         try (Stream<Path> siblings = Files.list(instances)) {
             for (Path sibling : siblings.toList()) {
                 Path candidate = sibling.toAbsolutePath().normalize();
@@ -426,7 +426,7 @@ public final class PlayerDataKeeperCore {
     }
 
     private static boolean isIxbeNiaName(String name) {
-        String lower = name.toLowerCase(java.util.Locale.ROOT);
+        String lower = name.toLowerCase(Locale.ROOT);
         return lower.contains("poke") && lower.contains("isles");
     }
 
@@ -488,7 +488,7 @@ public final class PlayerDataKeeperCore {
      */
     static void mergeOptions(Path target, Map<String, String> savedOptions) throws IOException {
         List<String> original = Files.readAllLines(target, StandardCharsets.UTF_8);
-        List<String> merged = new java.util.ArrayList<>(original.size() + savedOptions.size());
+        List<String> merged = new ArrayList<>(original.size() + savedOptions.size());
         Set<String> found = new HashSet<>();
 
         for (String line : original) {
