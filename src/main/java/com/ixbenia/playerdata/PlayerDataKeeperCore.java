@@ -5,7 +5,6 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.CopyOption;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -712,9 +711,8 @@ public final class PlayerDataKeeperCore {
             FileTime timeBefore = Files.getLastModifiedTime(source, LinkOption.NOFOLLOW_LINKS);
             Path temporary = temporarySibling(destination);
             try {
-                CopyOption[] options = {
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES};
-                Files.copy(source, temporary, options);
+                Files.copy(source, temporary, StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.COPY_ATTRIBUTES);
                 long sizeAfter = Files.size(source);
                 FileTime timeAfter = Files.getLastModifiedTime(source, LinkOption.NOFOLLOW_LINKS);
                 if (sizeBefore != sizeAfter || !timeBefore.equals(timeAfter)) {
