@@ -354,8 +354,8 @@ public final class PlayerDataKeeperCore {
 
     /**
      * This runs at most once per shared root, because the marker is only written after at least
-     * one file was copied. With no old-server files, it checks again on every startup.
-     * mirrorDirectory also removes files under the new-server folder that the old folder lacks.
+     * one file was copied. With nothing to copy, it checks again on every startup.
+     * restoreNewerFiles keeps new-server files that the old folder lacks or that are newer.
      */
     private static void migrateIxbeNiaServerAddress(Path gameDir, Path sharedRoot)
             throws IOException {
@@ -372,7 +372,7 @@ public final class PlayerDataKeeperCore {
                 continue;
             }
             Path newServer = safeResolve(root, Path.of(NEW_POKE_ISLES_SERVER));
-            copied += mirrorDirectory(oldServer, newServer);
+            copied += restoreNewerFiles(oldServer, newServer);
         }
         if (copied > 0) {
             atomicWrite(marker, "Migrated " + Instant.now() + System.lineSeparator() +

@@ -126,8 +126,14 @@ class PlayerDataKeeperCoreTest {
         assertFalse(Files.exists(marker));
 
         write(game.resolve("xaero/minimap/Multiplayer_old-game-server.example/r.txt"), "region");
+        write(game.resolve("xaero/minimap/Multiplayer_old-game-server.example/s.txt"), "old", OLDER);
+        Path played = game.resolve("xaero/minimap/Multiplayer_new-game-server.example/s.txt");
+        write(played, "played", NEWER);
+        Path newOnly = write(game.resolve("xaero/minimap/Multiplayer_new-game-server.example/t.txt"), "t");
         PlayerDataKeeperCore.startup(game, shared);
         assertEquals("region", Files.readString(migrated));
+        assertEquals("played", Files.readString(played));
+        assertTrue(Files.exists(newOnly));
         assertTrue(Files.exists(marker));
 
         Files.delete(migrated);
